@@ -322,7 +322,7 @@ public class WallPaperDetailActivity extends QXActivity implements View.OnClickL
         // toggle the collection twice or start two actions.
         if (ClickGuard.isFastClick()) return;
         switch (v.getId()) {
-            case R.id.iv_collectAndSet:
+            case R.id.tv_download:
                 handleActionClick();
                 break;
             case R.id.iv_back:

@@ -1,0 +1,5 @@
+package com.wallpaper.app.common;
+
+public interface ResultCallback<T> {
+    void onResult(T result);
+}
