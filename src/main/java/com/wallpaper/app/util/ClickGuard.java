@@ -12,7 +12,7 @@ public class ClickGuard {
      */
     public static boolean isFastClick() {
         long now = SystemClock.elapsedRealtime();
-        if (now >= lastClickTime && now - lastClickTime < MIN_CLICK_INTERVAL) {
+        if (now - lastClickTime < MIN_CLICK_INTERVAL) {
             return true;
         }
         lastClickTime = now;

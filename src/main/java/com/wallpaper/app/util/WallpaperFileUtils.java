@@ -19,10 +19,12 @@ public class WallpaperFileUtils {
     private static final Uri IMAGES = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
     /**
-     * @return the Uri of the image named fileName, or null when there is none.
+     * @return the Uri of the image named fileName, or null when there is none. MediaStore adds ".jpg" to a name
+     * whose extension does not fit image/jpeg.
      */
     public static Uri find(String fileName, Context context) {
-        return query(context.getContentResolver(), MediaStore.Images.Media.DISPLAY_NAME, fileName);
+        return query(context.getContentResolver(), MediaStore.Images.Media.DISPLAY_NAME + " IN (?, ?)",
+                fileName, fileName + ".jpg");
     }
 
     /**
@@ -48,7 +50,7 @@ public class WallpaperFileUtils {
      */
     public static Uri insertImage(Context context, String path) {
         ContentResolver resolver = context.getContentResolver();
-        Uri uri = query(resolver, MediaStore.Images.Media.DATA, path);
+        Uri uri = query(resolver, MediaStore.Images.Media.DATA + "=?", path);
         if (uri == null) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, path);
@@ -58,9 +60,8 @@ public class WallpaperFileUtils {
         return uri;
     }
 
-    private static Uri query(ContentResolver resolver, String column, String value) {
-        try (Cursor cursor = resolver.query(IMAGES, new String[]{MediaStore.Images.Media._ID},
-                column + "=?", new String[]{value}, null)) {
+    private static Uri query(ContentResolver resolver, String selection, String... args) {
+        try (Cursor cursor = resolver.query(IMAGES, new String[]{MediaStore.Images.Media._ID}, selection, args, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 return ContentUris.withAppendedId(IMAGES, cursor.getLong(0));
             }
