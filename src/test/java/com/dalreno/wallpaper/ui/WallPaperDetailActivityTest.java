@@ -2,7 +2,6 @@ package com.dalreno.wallpaper.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +24,8 @@ import com.dalreno.wallpaper.R;
 import com.dalreno.wallpaper.datemodel.WallPaperRes;
 import com.wallpaper.app.util.ClickGuard;
 import com.wallpaper.app.util.WallpaperFileUtils;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -53,7 +55,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallPaperDetailActivityTest {
@@ -78,10 +79,13 @@ public class WallPaperDetailActivityTest {
         lastClickTime.setAccessible(true);
         lastClickTime.setLong(null, 0);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/walls/", exchange -> {
-            exchange.sendResponseHeaders(200, IMAGE.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(IMAGE);
+        server.createContext("/walls/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, IMAGE.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(IMAGE);
+                }
             }
         });
         server.start();
@@ -106,9 +110,9 @@ public class WallPaperDetailActivityTest {
         return Robolectric.buildActivity(WallPaperDetailActivity.class, intent).setup();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitForDismiss(Dialog dialog) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
+        while (dialog.isShowing()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -135,13 +139,12 @@ public class WallPaperDetailActivityTest {
         WallPaperDetailActivity activity = open(url("/walls/a.png")).get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("加载中...", ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
-        waitFor(() -> !dialog.isShowing());
+        waitForDismiss(dialog);
         ImageView image = activity.findViewById(R.id.iv_wallpaper);
         assertEquals(ImageView.ScaleType.FIT_CENTER, image.getScaleType());
 
         WallPaperDetailActivity failed = open(url("/missing.png")).get();
-        Dialog failedDialog = ShadowDialog.getLatestDialog();
-        waitFor(() -> !failedDialog.isShowing());
+        waitForDismiss(ShadowDialog.getLatestDialog());
         ImageView failedImage = failed.findViewById(R.id.iv_wallpaper);
         assertEquals(R.drawable.ic_load_fail, shadowOf(failedImage.getDrawable()).getCreatedFromResId());
     }
@@ -229,27 +232,38 @@ public class WallPaperDetailActivityTest {
         assertEquals(R.drawable.ic_collected, topIcon(activity, R.id.tv_collect));
     }
 
-    static long logged(String tag, String text) {
-        return ShadowLog.getLogsForTag(tag).stream().filter(item -> item.msg.contains(text)).count();
+    static int logged(String tag, String text) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            count += item.msg.contains(text) ? 1 : 0;
+        }
+        return count;
     }
 
     @Test
     public void downloadSavesImageOnceAndTurnsButtonToSet() throws Exception {
         WallPaperDetailActivity activity = open(url("/walls/f.png")).get();
         TextView button = activity.findViewById(R.id.tv_download);
+        waitForDismiss(ShadowDialog.getLatestDialog());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         button.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("下载中...", ((TextView) dialog.findViewById(R.id.tv_message)).getText().toString());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         button.performClick();
-        waitFor(() -> "设为".contentEquals(button.getText()));
+        waitForDismiss(dialog);
+        assertEquals("设为", button.getText().toString());
         assertEquals("下载成功", toastText());
-        assertFalse(dialog.isShowing());
         assertEquals(1, logged("download", "开始处理图片"));
         try (InputStream in = activity.getContentResolver().openInputStream(WallpaperFileUtils.find("f.png", activity))) {
             assertArrayEquals(IMAGE, in.readAllBytes());
         }
+    }
+
+    @Test
+    public void emptyUrlButtonDoesNothing() {
+        tap(open("").get(), R.id.tv_download);
+        assertEquals(0, logged("download", "开始处理图片"));
     }
 
     @Test

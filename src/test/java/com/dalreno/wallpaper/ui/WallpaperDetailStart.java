@@ -1,6 +1,5 @@
 package com.dalreno.wallpaper.ui;
 
-import android.app.Dialog;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,8 +22,7 @@ public class WallpaperDetailStart {
     public void start() throws Exception {
         Utils.init(RuntimeEnvironment.getApplication());
         WallPaperDetailActivity activity = WallPaperDetailActivityTest.open(System.getProperty("wallpaper.url")).get();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        WallPaperDetailActivityTest.waitFor(() -> !dialog.isShowing());
+        WallPaperDetailActivityTest.waitForDismiss(ShadowDialog.getLatestDialog());
         ImageView image = activity.findViewById(R.id.iv_wallpaper);
         System.out.println("button: " + ((TextView) activity.findViewById(R.id.tv_download)).getText());
         System.out.println("collected: " + (WallPaperDetailActivityTest.topIcon(activity, R.id.tv_collect) == R.drawable.ic_collected));
