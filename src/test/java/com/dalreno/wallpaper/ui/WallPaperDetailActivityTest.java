@@ -59,17 +59,9 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 public class WallPaperDetailActivityTest {
 
-    static final byte[] IMAGE = readImage();
     static final List<String> posted = new ArrayList<>();
+    byte[] imageBytes;
     HttpServer server;
-
-    static byte[] readImage() {
-        try {
-            return Files.readAllBytes(Paths.get("src/main/res/drawable/ic_setting.png"));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -78,13 +70,14 @@ public class WallPaperDetailActivityTest {
         Field lastClickTime = ClickGuard.class.getDeclaredField("lastClickTime");
         lastClickTime.setAccessible(true);
         lastClickTime.setLong(null, 0);
+        imageBytes = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_setting.png"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/walls/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                exchange.sendResponseHeaders(200, IMAGE.length);
+                exchange.sendResponseHeaders(200, imageBytes.length);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(IMAGE);
+                    out.write(imageBytes);
                 }
             }
         });
@@ -256,7 +249,7 @@ public class WallPaperDetailActivityTest {
         assertEquals("下载成功", toastText());
         assertEquals(1, logged("download", "开始处理图片"));
         try (InputStream in = activity.getContentResolver().openInputStream(WallpaperFileUtils.find("f.png", activity))) {
-            assertArrayEquals(IMAGE, in.readAllBytes());
+            assertArrayEquals(imageBytes, in.readAllBytes());
         }
     }
 
