@@ -170,6 +170,9 @@ public class WallPaperDetailActivity extends QXActivity implements View.OnClickL
                 }
                 if (saveFile == null) {
                     LogUtils.e("Glide获取图片缓存失败");
+                    if (callback != null) {
+                        callback.onResult(null);
+                    }
                     return;
                 }
 
@@ -184,7 +187,12 @@ public class WallPaperDetailActivity extends QXActivity implements View.OnClickL
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             fileName
                     );
-                    copyFile(saveFile, saveFileFromAlbum);
+                    if (!copyFile(saveFile, saveFileFromAlbum)) {
+                        if (callback != null) {
+                            callback.onResult(null);
+                        }
+                        return;
+                    }
 
                     // 尽量触发相册感知
                     ContentValues values = new ContentValues();
@@ -202,7 +210,12 @@ public class WallPaperDetailActivity extends QXActivity implements View.OnClickL
                 } else {
                     // 分区存储：创建一个公共媒体Uri，然后把缓存文件拷进去
                     outUri = WallpaperFileUtils.createUri(fileName, "jpeg");
-                    copyToUri(saveFile, outUri);
+                    if (!copyToUri(saveFile, outUri)) {
+                        if (callback != null) {
+                            callback.onResult(null);
+                        }
+                        return;
+                    }
                     WallpaperFileUtils.publish(outUri);
                 }
 
@@ -216,10 +229,10 @@ public class WallPaperDetailActivity extends QXActivity implements View.OnClickL
     }
 
     /**
-     * Copies in 1 KiB chunks. Exceptions are printed and not rethrown, so the caller cannot tell
+     * Copies in 1 KiB chunks. Exceptions are printed and not rethrown; the result tells the caller
      * whether dst was fully written.
      */
-    public static void copyFile(File src, File dst) {
+    public static boolean copyFile(File src, File dst) {
         FileInputStream inputStream = null;
         FileOutputStream os = null;
         try {
@@ -230,14 +243,15 @@ public class WallPaperDetailActivity extends QXActivity implements View.OnClickL
             while ((len = inputStream.read(bytes)) > 0) {
                 os.write(bytes, 0, len);
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close();
                 } catch (IOException e) {
-                    return;
                 }
             }
             if (os != null) {
@@ -253,7 +267,7 @@ public class WallPaperDetailActivity extends QXActivity implements View.OnClickL
      * Same chunked copy as copyFile, but the target is a content Uri opened through the
      * ContentResolver, as needed under scoped storage.
      */
-    public void copyToUri(File src, Uri dstUri) {
+    public boolean copyToUri(File src, Uri dstUri) {
         FileInputStream in = null;
         OutputStream out = null;
         try {
@@ -265,8 +279,10 @@ public class WallPaperDetailActivity extends QXActivity implements View.OnClickL
             while ((len = in.read(bytes)) > 0) {
                 out.write(bytes, 0, len);
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 if (in != null) in.close();
@@ -430,7 +446,7 @@ public class WallPaperDetailActivity extends QXActivity implements View.OnClickL
     private void startDownload(String url) {
 
         // Further taps are ignored while a download is in flight. The field is cleared on the main
-        // thread once the download callback has run.
+        // thread once the download callback has run, with a null Uri when the download failed.
         if (downloadTask != null) {
             return;
         }
@@ -449,7 +465,7 @@ public class WallPaperDetailActivity extends QXActivity implements View.OnClickL
                             @Override
                             public void run() {
                                 refreshActionButton();
-                                ToastUtils.showShort("下载成功");
+                                ToastUtils.showShort(result != null ? "下载成功" : "下载失败");
                                 dismissDialog();
                                 WallPaperDetailActivity.this.downloadTask = null;
                             }

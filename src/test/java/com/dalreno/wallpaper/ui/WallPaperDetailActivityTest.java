@@ -251,6 +251,13 @@ public class WallPaperDetailActivityTest {
         try (InputStream in = activity.getContentResolver().openInputStream(WallpaperFileUtils.find("f.png", activity))) {
             assertArrayEquals(imageBytes, in.readAllBytes());
         }
+
+        WallPaperDetailActivity failing = open(url("/missing.png")).get();
+        waitForDismiss(ShadowDialog.getLatestDialog());
+        tap(failing, R.id.tv_download);
+        waitForDismiss(ShadowDialog.getLatestDialog());
+        assertEquals("下载", ((TextView) failing.findViewById(R.id.tv_download)).getText().toString());
+        assertEquals("下载失败", toastText());
     }
 
     @Test
