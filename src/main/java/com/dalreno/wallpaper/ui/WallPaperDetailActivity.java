@@ -505,7 +505,7 @@ public class WallPaperDetailActivity extends QXActivity implements View.OnClickL
             // wallpaper.
             final ComponentName componentName = new ComponentName("com.android.thememanager", "com.android.thememanager.activity.WallpaperDetailActivity");
             Intent intent = new Intent("miui.intent.action.START_WALLPAPER_DETAIL");
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(outUri, "image/*");
             intent.putExtra("mimeType", "image/*");
             intent.setComponent(componentName);
