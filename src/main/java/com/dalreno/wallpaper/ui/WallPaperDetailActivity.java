@@ -454,7 +454,7 @@ public class WallPaperDetailActivity extends QXActivity implements View.OnClickL
         showDialog("下载中...");
         //子线程下载完成,主线程刷新界面
         LogUtils.iTag("download", "开始处理图片：" + System.currentTimeMillis());
-        WallPaperDetailActivity.this.downloadTask = new Runnable() {
+        downloadTask = new Runnable() {
             @Override
             public void run() {
                 downloadToStorage(url, new ResultCallback<Uri>() {
@@ -467,14 +467,14 @@ public class WallPaperDetailActivity extends QXActivity implements View.OnClickL
                                 refreshActionButton();
                                 ToastUtils.showShort(result != null ? "下载成功" : "下载失败");
                                 dismissDialog();
-                                WallPaperDetailActivity.this.downloadTask = null;
+                                downloadTask = null;
                             }
                         });
                     }
                 });
             }
         };
-        ThreadUtils.getIoPool().execute(this.downloadTask);
+        ThreadUtils.getIoPool().execute(downloadTask);
     }
 
     public void applyWallpaper(Uri outUri) {
@@ -495,7 +495,7 @@ public class WallPaperDetailActivity extends QXActivity implements View.OnClickL
         wallpaperintent.putExtra("mimeType", "image/*");
         wallpaperintent.setData(outUri);
         Intent chooser = Intent.createChooser(wallpaperintent, "请选择");
-        WallPaperDetailActivity.this.startActivity(chooser);
+        startActivity(chooser);
     }
 
     public void openMiuiThemeDetail(Uri outUri) {
@@ -509,7 +509,7 @@ public class WallPaperDetailActivity extends QXActivity implements View.OnClickL
             intent.setDataAndType(outUri, "image/*");
             intent.putExtra("mimeType", "image/*");
             intent.setComponent(componentName);
-            WallPaperDetailActivity.this.startActivity(intent);
+            startActivity(intent);
         } catch (Exception e) {
             openWallpaperChooser(outUri);
         }
