@@ -157,18 +157,18 @@ public class WallPaperDetailActivity extends QXActivity implements View.OnClickL
         ThreadUtils.getIoPool().execute(new Runnable() {
             @Override
             public void run() {
-                File saveFile = null;
+                File cacheFile = null;
                 try {
                     // get() blocks until Glide has the file in its disk cache, which is why this
                     // runs on the IO pool and never on the main thread.
-                    saveFile = Glide.with(WallPaperDetailActivity.this)
+                    cacheFile = Glide.with(WallPaperDetailActivity.this)
                             .download(url)
                             .submit()
                             .get();
                 } catch (ExecutionException | InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (saveFile == null) {
+                if (cacheFile == null) {
                     LogUtils.e("Glide获取图片缓存失败");
                     if (callback != null) {
                         callback.onResult(null);
@@ -183,11 +183,11 @@ public class WallPaperDetailActivity extends QXActivity implements View.OnClickL
                 // Uri is created first and the bytes are streamed into it.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     // 非分区存储
-                    File saveFileFromAlbum = new File(
+                    File albumFile = new File(
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                             fileName
                     );
-                    if (!copyFile(saveFile, saveFileFromAlbum)) {
+                    if (!copyFile(cacheFile, albumFile)) {
                         if (callback != null) {
                             callback.onResult(null);
                         }
@@ -196,7 +196,7 @@ public class WallPaperDetailActivity extends QXActivity implements View.OnClickL
 
                     // 尽量触发相册感知
                     ContentValues values = new ContentValues();
-                    values.put(MediaStore.Images.Media.DATA, saveFileFromAlbum.getAbsolutePath());
+                    values.put(MediaStore.Images.Media.DATA, albumFile.getAbsolutePath());
                     values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                     Uri insertUri = getContentResolver()
                             .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -206,11 +206,11 @@ public class WallPaperDetailActivity extends QXActivity implements View.OnClickL
                     sendBroadcast(intent);
 
                     // 统一返回Uri给回调
-                    outUri = WallpaperFileUtils.insertImage(Utils.getApp(), saveFileFromAlbum.getPath());
+                    outUri = WallpaperFileUtils.insertImage(Utils.getApp(), albumFile.getPath());
                 } else {
                     // 分区存储：创建一个公共媒体Uri，然后把缓存文件拷进去
                     outUri = WallpaperFileUtils.createUri(fileName, "jpeg");
-                    if (!copyToUri(saveFile, outUri)) {
+                    if (!copyToUri(cacheFile, outUri)) {
                         if (callback != null) {
                             callback.onResult(null);
                         }
@@ -489,12 +489,12 @@ public class WallPaperDetailActivity extends QXActivity implements View.OnClickL
     }
 
     public void openWallpaperChooser(Uri outUri) {
-        Intent wallpaperintent = new Intent(Intent.ACTION_ATTACH_DATA);
+        Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
         //android7.0及以上需要添加读取权限
-        wallpaperintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        wallpaperintent.putExtra("mimeType", "image/*");
-        wallpaperintent.setData(outUri);
-        Intent chooser = Intent.createChooser(wallpaperintent, "请选择");
+        wallpaperIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        wallpaperIntent.putExtra("mimeType", "image/*");
+        wallpaperIntent.setData(outUri);
+        Intent chooser = Intent.createChooser(wallpaperIntent, "请选择");
         startActivity(chooser);
     }
 
